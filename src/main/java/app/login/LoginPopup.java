@@ -35,7 +35,7 @@ import java.security.SecureRandom;
 
 import org.json.JSONObject;
 
-import app.auth.LoginListener;
+import app.sdk.bridge.api.LoginCallback;
 
 public class LoginPopup  extends PopupWindow {
 
@@ -69,7 +69,7 @@ public class LoginPopup  extends PopupWindow {
     public static String saveFilePath = "/gs/_gd.sav";
 
     public Activity activity = null;
-    public LoginListener listener = null;
+    public LoginCallback listener = null;
 
     public int headIndex = 0;
     public String nick = "";
@@ -81,7 +81,7 @@ public class LoginPopup  extends PopupWindow {
     public EditText nickInput = null;
     public TextView tipView = null;
 
-    public LoginPopup(Activity hostActivity, LoginListener loginListener) {
+    public LoginPopup(Activity hostActivity, LoginCallback loginListener) {
         super();
         setFocusable(true);
         activity = hostActivity;
@@ -150,8 +150,8 @@ public class LoginPopup  extends PopupWindow {
 
                     JSONObject jsonObject2 = new JSONObject();
                     jsonObject2.put("msg", "succ");
-                    jsonObject2.put("unionid", "studio:" + uuid);
-                    jsonObject2.put("openid", "studio:" + uuid);
+                    jsonObject2.put("unionid", "airgame:" + uuid);
+                    jsonObject2.put("openid", "airgame:" + uuid);
                     jsonObject2.put("idtoken", token);
                     jsonObject2.put("head", headUrls[headIndex]);
                     jsonObject2.put("nick", nick);
