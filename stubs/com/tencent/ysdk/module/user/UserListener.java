@@ -1,0 +1,10 @@
+// Stand-in for Tencent's YSDK (sign-in and anti-addiction SDK), which no registry serves: only what MainActivity calls.
+package com.tencent.ysdk.module.user;
+
+public interface UserListener {
+  void OnLoginNotify(UserLoginRet ret);
+
+  void OnRelationNotify(UserRelationRet ret);
+
+  void OnWakeupNotify(WakeupRet ret);
+}
