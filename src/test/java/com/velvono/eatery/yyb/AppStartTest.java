@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.tencent.ysdk.api.YSDKApi;
 
@@ -56,6 +57,8 @@ public class AppStartTest {
     PopupWindow popup = latestPopup();
     assertTrue(popup instanceof PrivacyPopup && popup.isShowing());
     View view = popup.getContentView();
+    assertEquals(activity.getString(R.string.privacy_notice),
+        ((TextView) view.findViewById(R.id.textViewPrivacy)).getText().toString());
     assertEquals(View.VISIBLE, view.findViewById(R.id.btnQuit).getVisibility());
     view.findViewById(R.id.btnOk).performClick();
     assertFalse(popup.isShowing());
