@@ -387,8 +387,9 @@ public class LoginPopup  extends PopupWindow {
         new Thread() {
             @Override
             public void run() {
+                HttpURLConnection conn = null;
                 try {
-                    HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+                    conn = (HttpURLConnection) new URL(url).openConnection();
                     conn.setRequestMethod("GET");
                     conn.setConnectTimeout(10000);
                     if (conn.getResponseCode() == 200) {
@@ -404,6 +405,11 @@ public class LoginPopup  extends PopupWindow {
                     }
                 } catch (Exception e) {
 
+                }
+                finally {
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
             }
         }.start();
