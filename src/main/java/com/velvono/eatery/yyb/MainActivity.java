@@ -40,14 +40,7 @@ import org.json.JSONObject;
 
 public class MainActivity extends AppCompatActivity implements LoginListener, LoginHandler {
   public static String logTag = "YSDK";
-  public static Boolean antiAddictShowing = false;
-  /**
-   * Same as setDialogShowing, but also returns the value it set.
-   */
-  public static Boolean setDialogShowingBoxed(Boolean b) {
-    antiAddictShowing = b;
-    return b;
-  }
+  public static boolean antiAddictShowing = false;
   public GameBridge webBridge = null;
 
   @Override
@@ -160,18 +153,6 @@ public class MainActivity extends AppCompatActivity implements LoginListener, Lo
     popup.toggle(webView);
   }
 
-  public static void setDialogShown(boolean shown) {
-    setDialogShowing(shown);
-  }
-  public static void setDialogShowing(boolean showing) {
-    antiAddictShowing = showing;
-  }
-  public static void initSdkFrom(MainActivity ctx) {
-    ctx.initYsdk();
-  }
-  public static void dispatchAntiAddict(MainActivity ctx, AntiAddictRet ret) {
-    ctx.showAntiAddictDialog(ret);
-  }
   /**
    * Shows one anti-addiction notice at a time: each shown type returns at once while
    * antiAddictShowing is set, so a second notice arriving meanwhile is dropped, not queued. Types
@@ -192,7 +173,7 @@ public class MainActivity extends AppCompatActivity implements LoginListener, Lo
         builder1.setPositiveButton("知道了", new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
-            setDialogShown(false);
+            antiAddictShowing = false;
           }
         });
         builder1.setCancelable(false);
@@ -225,7 +206,7 @@ public class MainActivity extends AppCompatActivity implements LoginListener, Lo
                 System.exit(0);
             }
             popupWindow.dismiss(); //隐藏布局窗口popWindow
-            setDialogShown(false);
+            antiAddictShowing = false;
           }
         });
         popupWindow.showAtLocation(popupView, Gravity.CENTER, 0, 0);//显示布局窗口popWindow
@@ -240,7 +221,7 @@ public class MainActivity extends AppCompatActivity implements LoginListener, Lo
         builder.setPositiveButton("知道了", new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
-            setDialogShown(false);
+            antiAddictShowing = false;
             System.exit(0);
           }
         });
@@ -291,7 +272,7 @@ public class MainActivity extends AppCompatActivity implements LoginListener, Lo
                 // On any unlisted login flag the SDK is logged out and set up again from scratch,
                 // which posts another delayed init and guest login; a flag that keeps failing
                 // repeats this every 1500 ms.
-                initSdkFrom(MainActivity.this);
+                initYsdk();
                 break;
             }
           }
@@ -313,7 +294,7 @@ public class MainActivity extends AppCompatActivity implements LoginListener, Lo
           public void onWindowClose() {
             // Marks a dialog as showing while this prompt is open, so anti-addiction notices are
             // held back until the user taps the button.
-            setDialogShowingBoxed(true);
+            antiAddictShowing = true;
             final AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
             builder.setTitle("提示");
             builder.setMessage("您的账号没有进行实名认证，请完成实名认证！");
@@ -322,7 +303,7 @@ public class MainActivity extends AppCompatActivity implements LoginListener, Lo
               public void onClick(DialogInterface dialog, int which) {
                 //重新游客登录
                 YSDKApi.login(ePlatform.Guest);
-                setDialogShown(false);
+                antiAddictShowing = false;
               }
             });
             builder.setCancelable(false);
@@ -346,7 +327,7 @@ public class MainActivity extends AppCompatActivity implements LoginListener, Lo
                 case "xg_work_noplay":
                 case "xg_work_tip":
                 default:
-                  dispatchAntiAddict(MainActivity.this, antiAddictRet);
+                  showAntiAddictDialog(antiAddictRet);
                   break;
               }
             }
@@ -364,7 +345,7 @@ public class MainActivity extends AppCompatActivity implements LoginListener, Lo
                 case "xg_work_noplay":
                 case "xg_work_tip":
                 default:
-                  dispatchAntiAddict(MainActivity.this, antiAddictRet);
+                  showAntiAddictDialog(antiAddictRet);
                   break;
               }
             }
