@@ -48,8 +48,8 @@ public class MainActivity extends AppCompatActivity implements LoginListener, Lo
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_main);
 
-    WebView webView = (WebView) findViewById(R.id.webview);
-    FrameLayout adsBanner = (FrameLayout) findViewById(R.id.ads_banner);
+    WebView webView = findViewById(R.id.webview);
+    FrameLayout adsBanner = findViewById(R.id.ads_banner);
     // The bridge is assigned inside the call, so webBridge is set before setGameId runs below.
     // JavaScript reaches it as "_airGameNative".
     webView.addJavascriptInterface(
@@ -98,7 +98,7 @@ public class MainActivity extends AppCompatActivity implements LoginListener, Lo
     new Handler().postDelayed(new Runnable() {
       @Override
       public void run() {
-        WebView webView = (WebView) findViewById(R.id.webview);
+        WebView webView = findViewById(R.id.webview);
         PrivacyPopup popup = new PrivacyPopup(MainActivity.this, true, null);
         popup.toggle(webView);
       }
@@ -107,7 +107,7 @@ public class MainActivity extends AppCompatActivity implements LoginListener, Lo
 
   @Override
   public void startWebLogin() {
-    WebView webView = (WebView) findViewById(R.id.webview);
+    WebView webView = findViewById(R.id.webview);
     PrivacyPopup popup = new PrivacyPopup(MainActivity.this, false, null);
     popup.toggle(webView);
   }
@@ -148,7 +148,7 @@ public class MainActivity extends AppCompatActivity implements LoginListener, Lo
       }
     }
 
-    WebView webView = (WebView) findViewById(R.id.webview);
+    WebView webView = findViewById(R.id.webview);
     LoginPopup popup = new LoginPopup(this, lsn);
     popup.toggle(webView);
   }
@@ -187,7 +187,7 @@ public class MainActivity extends AppCompatActivity implements LoginListener, Lo
         if (antiAddictShowing) return;
         antiAddictShowing = true;
         View popupView = View.inflate(this, R.layout.pop_window_web_layout, null);
-        WebView webView = (WebView) popupView.findViewById(R.id.pop_window_webview);
+        WebView webView = popupView.findViewById(R.id.pop_window_webview);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());
         webView.loadUrl(ret.url);
@@ -195,7 +195,7 @@ public class MainActivity extends AppCompatActivity implements LoginListener, Lo
         popupWindow.setTouchable(true);
         popupWindow.setOutsideTouchable(false);
         popupWindow.setBackgroundDrawable(new BitmapDrawable());
-        Button pop_window_close = (Button) popupView.findViewById(R.id.pop_window_close);
+        Button pop_window_close = popupView.findViewById(R.id.pop_window_close);
         pop_window_close.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
