@@ -50,12 +50,9 @@ public class MainActivity extends AppCompatActivity implements LoginListener, Lo
 
     WebView webView = findViewById(R.id.webview);
     FrameLayout adsBanner = findViewById(R.id.ads_banner);
-    // The bridge is assigned inside the call, so webBridge is set before setGameId runs below.
+    webBridge = new GameBridge(this, webView, adsBanner, this, "https://a.app.qq.com/o/simple.jsp?pkgname=", "", "YOUR_APP_ID_1", "YOUR_APP_ID_2");
     // JavaScript reaches it as "_airGameNative".
-    webView.addJavascriptInterface(
-      webBridge = new GameBridge(this, webView, adsBanner, this, "https://a.app.qq.com/o/simple.jsp?pkgname=", "", "YOUR_APP_ID_1", "YOUR_APP_ID_2"),
-      "_airGameNative"
-    );
+    webView.addJavascriptInterface(webBridge, "_airGameNative");
 
     webBridge.setGameId("eatery");
 
