@@ -57,7 +57,7 @@ public class MainActivity extends AppCompatActivity implements LoginListener, Lo
     webBridge.setGameId("eatery");
 
     // Both steps only post delayed work, so onCreate returns before either popup or SDK init runs.
-    showWebLoginIfNeeded();
+    showPrivacyIfNeeded();
     initYsdk();
   }
 
@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity implements LoginListener, Lo
     }
   }
 
-  public final void showWebLoginIfNeeded() {
+  public final void showPrivacyIfNeeded() {
     if (PrivacyPopup.hasAgreed(this)) {
       return;
     }
