@@ -148,14 +148,14 @@ public class LoginPopup  extends PopupWindow {
 
                     saveLogin(activity, jsonObject);
 
-                    JSONObject jsonObject2 = new JSONObject();
-                    jsonObject2.put("msg", "succ");
-                    jsonObject2.put("unionid", "airgame:" + uuid);
-                    jsonObject2.put("openid", "airgame:" + uuid);
-                    jsonObject2.put("idtoken", token);
-                    jsonObject2.put("head", headUrls[headIndex]);
-                    jsonObject2.put("nick", nick);
-                    listener.onLoginResult(true, jsonObject2);
+                    JSONObject userInfo = new JSONObject();
+                    userInfo.put("msg", "succ");
+                    userInfo.put("unionid", "airgame:" + uuid);
+                    userInfo.put("openid", "airgame:" + uuid);
+                    userInfo.put("idtoken", token);
+                    userInfo.put("head", headUrls[headIndex]);
+                    userInfo.put("nick", nick);
+                    listener.onLoginResult(true, userInfo);
                 }
                 catch (Exception e){
                 }
@@ -206,11 +206,11 @@ public class LoginPopup  extends PopupWindow {
 
     public static String randomString(int count){
         SecureRandom rand = new SecureRandom();
-        final String module = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
-        final int len = module.length();
+        final String chars = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
+        final int len = chars.length();
         StringBuilder sb = new StringBuilder();
         for(int i = 0; i < count; ++i){
-            sb.append(module.charAt(rand.nextInt(len)));
+            sb.append(chars.charAt(rand.nextInt(len)));
         }
         return sb.toString();
     }
@@ -374,8 +374,8 @@ public class LoginPopup  extends PopupWindow {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 0) {
-                Bitmap bt = (Bitmap) msg.obj;
-                headView.setImageBitmap(bt);
+                Bitmap bitmap = (Bitmap) msg.obj;
+                headView.setImageBitmap(bitmap);
             }
         }
     };
@@ -394,10 +394,10 @@ public class LoginPopup  extends PopupWindow {
                     conn.setConnectTimeout(10000);
                     if (conn.getResponseCode() == 200) {
                         InputStream is = conn.getInputStream();
-                        Bitmap bt = BitmapFactory.decodeStream(is);
+                        Bitmap bitmap = BitmapFactory.decodeStream(is);
 
                         Message msg = Message.obtain();
-                        msg.obj = bt;
+                        msg.obj = bitmap;
                         msg.what = 0;
                         imageHandler.sendMessage(msg);
 

@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatActivity implements LoginListener, Lo
   }
 
   @Override
-  public void loginWithCachedOrWeb(LoginCallback lsn) {
+  public void loginWithCachedOrWeb(LoginCallback listener) {
     // A cached login is reused only when a nick is stored and the full record parses; a missing
     // key or a null record falls through to the login popup instead.
     if (LoginPopup.hasNick(this)) {
@@ -138,7 +138,7 @@ public class MainActivity extends AppCompatActivity implements LoginListener, Lo
           userInfo.put("head", head);
           userInfo.put("nick", nick);
 
-          lsn.onLoginResult(true, userInfo);
+          listener.onLoginResult(true, userInfo);
           return;
         } catch (Exception ignored) {
         }
@@ -146,7 +146,7 @@ public class MainActivity extends AppCompatActivity implements LoginListener, Lo
     }
 
     WebView webView = findViewById(R.id.webview);
-    LoginPopup popup = new LoginPopup(this, lsn);
+    LoginPopup popup = new LoginPopup(this, listener);
     popup.toggle(webView);
   }
 
