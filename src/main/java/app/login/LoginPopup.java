@@ -348,8 +348,7 @@ public class LoginPopup  extends PopupWindow {
         }
 
         try{
-            String ns = sb.toString();
-            return new JSONObject(ns);
+            return new JSONObject(sb.toString());
         }
         catch (Exception e){
             return null;

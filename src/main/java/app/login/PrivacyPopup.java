@@ -190,8 +190,7 @@ public class PrivacyPopup extends PopupWindow {
         }
 
         try{
-            String ns = sb.toString();
-            return new JSONObject(ns);
+            return new JSONObject(sb.toString());
         }
         catch (Exception e){
             return null;

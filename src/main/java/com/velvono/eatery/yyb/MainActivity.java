@@ -157,8 +157,7 @@ public class MainActivity extends AppCompatActivity implements LoginListener, Lo
    */
   public final void showAntiAddictDialog(AntiAddictRet ret) {
     final int modal = ret.modal;
-    final int type = ret.type;
-    switch (type) {
+    switch (ret.type) {
       case 1://pop dialog, only confirm action
         // The flag is set before the dialog is built so a repeat call during setup is also
         // refused; it is cleared only by the button, since the dialog cannot be cancelled.
